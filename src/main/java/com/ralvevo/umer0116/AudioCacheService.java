@@ -684,6 +684,10 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
+    public final void setStatusListener(CacheListener.StatusListener listener) {
+        this.listener = listener;
+    }
+
     final void broadcastDownloaded(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.ralvevo.umer0116.AudioCache.broadcast.DOWNLOADED");
