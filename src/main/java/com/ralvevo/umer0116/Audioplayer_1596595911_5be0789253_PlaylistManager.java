@@ -163,7 +163,7 @@ public class Audioplayer_1596595911_5be0789253_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 						
 					} else {
@@ -175,7 +175,7 @@ public class Audioplayer_1596595911_5be0789253_PlaylistManager extends IntentSer
 						// apart.
 						errorIntent.putExtra(EXTRA_STATUS, status.name());
 						errorIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(errorIntent);						
+						broadcastManager.sendBroadcast(errorIntent);						
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -206,7 +206,7 @@ public class Audioplayer_1596595911_5be0789253_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
-						
+						return;
 					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 
@@ -254,7 +254,7 @@ public class Audioplayer_1596595911_5be0789253_PlaylistManager extends IntentSer
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						
 						if (saveAfterExpansion) {
@@ -378,7 +378,7 @@ public class Audioplayer_1596595911_5be0789253_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -416,7 +416,7 @@ public class Audioplayer_1596595911_5be0789253_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
