@@ -322,6 +322,11 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("CANCELLED"), actions());
         assertEquals(null, AudioCacheService.getCache("c"));
+        service.onStartCommand(action("SAVE_CACHE").putExtra(P + "extra.FILENAME", "c"), 0, 3);
+        IntentServiceController<AudioCacheSaver> saver = Robolectric.buildIntentService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create();
+        saver.get().onStartCommand(new Intent(AudioCacheSaver.ACTION_CANCEL), 0, 1);
+        saver.startCommand(0, 2);
+        assertEquals(List.of("CANCELLED"), actions());
 
         try (OutputStream out = app.openFileOutput("bad", 0)) {
             out.write("not a cache".getBytes());
