@@ -58,8 +58,7 @@ public class AudioCacheMap {
     }
 
     public String getFileName(String uri) {
-        String path = getCachePath(uri);
-        return path.substring(path.lastIndexOf('/') + 1);
+        return AudioCacheService.fileNameOf(getCachePath(uri));
     }
 
     public String getDirectory() {

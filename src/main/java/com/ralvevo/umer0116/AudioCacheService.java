@@ -632,7 +632,7 @@ public class AudioCacheService extends Service implements CacheListener {
      * "/music/a/song.mp3" gives "song.mp3" and "C:\x\y.mp3" gives "y.mp3". A name with no
      * separator comes back whole.
      */
-    private static String fileNameOf(String path) {
+    static String fileNameOf(String path) {
         if (path == null) {
             return "";
         }

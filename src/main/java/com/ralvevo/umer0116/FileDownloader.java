@@ -58,7 +58,6 @@ public class FileDownloader extends IntentService {
             long total = Math.max(connection.getContentLengthLong(), 0);
             long done = 0;
             long lastProgress = -PROGRESS_INTERVAL_MILLIS;
-            file.getParentFile().mkdirs();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[16384];
                 int count;
