@@ -65,12 +65,14 @@ public class AudioCacheMap {
         return new File(Environment.getExternalStorageDirectory(), "AudioCache").getAbsolutePath();
     }
 
+    /**
+     * A hash of the whole uri goes in front of its file name, so that uris ending in the same name
+     * get files of their own.
+     */
     public String getDownloadPath(String uri) {
         String name = Uri.parse(uri).getLastPathSegment();
-        if (name == null || name.length() == 0) {
-            name = Integer.toHexString(uri.hashCode());
-        }
-        return new File(getDirectory(), name).getAbsolutePath();
+        String hash = Integer.toHexString(uri.hashCode());
+        return new File(getDirectory(), name == null || name.length() == 0 ? hash : hash + "_" + name).getAbsolutePath();
     }
 
     public void setState(String uri, CacheItem.State state) {
@@ -78,21 +80,19 @@ public class AudioCacheMap {
     }
 
     /**
-     * A negative size leaves the size as it is.
+     * A negative size leaves the size as it is. Every call tells the status listener, as it is
+     * what announces a change made by setKeep or setPath before it.
      */
     public void setSizeAndState(String uri, int size, CacheItem.State state) {
-        boolean changed;
         synchronized (this) {
-            boolean created = !this.items.containsKey(uri);
             CacheItem item = obtain(uri);
             if (size >= 0) {
                 item.size = size;
             }
-            changed = created || item.state != state;
             item.state = state;
         }
         CacheListener.StatusListener listener = this.statusListener;
-        if (changed && listener != null) {
+        if (listener != null) {
             listener.onStatusChanged(uri, state);
         }
         trim();

@@ -25,7 +25,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -50,7 +52,10 @@ public class AudioCacheServiceTest {
     private static HttpServer server;
     private static String base;
 
-    /** Serves audio files on this machine; /slow.mp3 cancels the running download half way. */
+    /**
+     * Serves audio files on this machine, each filled with its path's length; /slow.mp3 cancels
+     * the running download half way.
+     */
     private static synchronized void serve() throws Exception {
         if (server != null) {
             return;
@@ -62,12 +67,14 @@ public class AudioCacheServiceTest {
             exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
             exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, 40000);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[20000]);
+                byte[] half = new byte[20000];
+                Arrays.fill(half, (byte) path.length());
+                out.write(half);
                 out.flush();
                 if (path.startsWith("/slow")) {
                     downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 9);
                 }
-                out.write(new byte[20000]);
+                out.write(half);
             } catch (Exception e) {
                 // The client went away.
             }
@@ -199,27 +206,42 @@ public class AudioCacheServiceTest {
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
         service.onStartCommand(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", base + "a.mp3").putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", play), 0, 2);
         assertTrue(service.downloadItem(base + "b.mp3"));
+        assertTrue(service.downloadItem(base + "other/a.mp3"));
         runNext();
         Notification progress = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification);
         assertEquals(40000, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-        assertEquals("a.mp3", progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("_a.mp3"));
         runStarted();
         List<String> actions = actions();
         assertTrue(actions.toString(), actions.containsAll(List.of("STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "SAVED")));
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
         String path = service.getCachePath(base + "a.mp3");
         assertEquals(40000, new File(path).length());
-        assertEquals(new File(service.getCacheDirectory(), "b.mp3").length(), 40000);
+        assertEquals(new File(service.getCacheDirectory(), Integer.toHexString((base + "b.mp3").hashCode()) + "_b.mp3").length(), 40000);
         assertTrue(service.isCached(base + "b.mp3"));
-        assertEquals("a.mp3", service.getFileName(base + "a.mp3"));
+        assertTrue(service.getFileName(base + "a.mp3").endsWith("_a.mp3"));
+        String otherPath = service.getCachePath(base + "other/a.mp3");
+        assertFalse("a file for each uri", otherPath.equals(path));
+        assertEquals(6, Files.readAllBytes(new File(path).toPath())[39999]);
+        assertEquals(12, Files.readAllBytes(new File(otherPath).toPath())[39999]);
 
         service.download(base + "a.mp3", false, false, null);
         assertEquals(List.of("STATUS_CHANGE", "ALREADY_IN_CACHE"), actions());
+        start(action("SAVE_CACHE"));
+        Thread.sleep(5);
 
         start(action("DELETE").putExtra(P + "extra.FROM_URI", base + "a.mp3"));
         assertFalse(new File(path).exists());
-        assertTrue(actions().contains("DELETED"));
+        assertTrue(actions().containsAll(List.of("STATUS_CHANGE", "DELETED")));
         assertFalse(service.isCached(base + "a.mp3"));
+        service.onDestroy();
+        runStarted();
+        AudioCacheService.putCache("c", null);
+        setUp();
+        service.setCurrentFile("c", false);
+        runStarted();
+        assertTrue(service.hasItem(base + "a.mp3"));
+        assertFalse("the delete was saved on destroy", service.isCached(base + "a.mp3"));
     }
 
     @Test
@@ -301,8 +323,8 @@ public class AudioCacheServiceTest {
         service.setItemStatus("u", CacheItem.State.DOWNLOADING);
         service.setItemSize("u", 9);
         service.setKeep("u", true);
-        assertEquals(List.of("u=QUEUED", "u=DOWNLOADING"), heard);
-        assertEquals(List.of("STATUS_CHANGE", "STATUS_CHANGE"), actions());
+        assertEquals(List.of("u=QUEUED", "u=QUEUED", "u=DOWNLOADING"), heard);
+        assertEquals(List.of("STATUS_CHANGE", "STATUS_CHANGE", "STATUS_CHANGE"), actions());
         CacheItem item = service.getItem("u");
         assertEquals(9, item.size);
         assertTrue(item.keep);
