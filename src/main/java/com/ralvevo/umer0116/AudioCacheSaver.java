@@ -2,6 +2,7 @@ package com.ralvevo.umer0116;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,6 +31,22 @@ public class AudioCacheSaver extends IntentService {
         service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache").setCategory("service").setSmallIcon(android.R.drawable.stat_notify_sync).setOngoing(true).setShowWhen(false).build());
     }
 
+    /**
+     * Writes map to the cache file unless the worker was cancelled, and gives the result's name:
+     * SAVED, CANCELLED or ERROR.
+     */
+    static String save(Context context, AudioCacheMap map, String filename, boolean cancelled) {
+        if (cancelled) {
+            return "CANCELLED";
+        }
+        try {
+            map.save(context, filename);
+            return "SAVED";
+        } catch (IOException e) {
+            return "ERROR";
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
@@ -37,18 +54,7 @@ public class AudioCacheSaver extends IntentService {
         }
         String filename = intent.getStringExtra("com.ralvevo.umer0116.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCache(filename);
-        String result = "SAVED";
-        if (map == null) {
-            result = "ERROR";
-        } else if (this.cancelled) {
-            result = "CANCELLED";
-        } else {
-            try {
-                map.save(this, filename);
-            } catch (IOException e) {
-                result = "ERROR";
-            }
-        }
+        String result = map == null ? "ERROR" : save(this, map, filename, this.cancelled);
         Intent resultIntent = new Intent("com.ralvevo.umer0116.AudioCacheSaver.broadcast." + result);
         resultIntent.addCategory("android.intent.category.DEFAULT");
         resultIntent.putExtra("com.ralvevo.umer0116.extra.FILENAME", filename);

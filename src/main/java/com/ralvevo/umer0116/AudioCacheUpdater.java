@@ -41,16 +41,7 @@ public class AudioCacheUpdater extends IntentService {
         map.setPath(key, intent.getStringExtra("com.ralvevo.umer0116.extra.PATH"));
         map.setKeep(key, true);
         map.setState(key, CacheItem.State.DOWNLOADED);
-        String result = "SAVED";
-        if (this.cancelled) {
-            result = "CANCELLED";
-        } else {
-            try {
-                map.save(this, filename);
-            } catch (IOException e) {
-                result = "ERROR";
-            }
-        }
+        String result = AudioCacheSaver.save(this, map, filename, this.cancelled);
         Intent resultIntent = new Intent("com.ralvevo.umer0116.AudioCacheUpdater.broadcast." + result);
         resultIntent.addCategory("android.intent.category.DEFAULT");
         resultIntent.putExtras(intent.getExtras());
