@@ -54,8 +54,8 @@ public class AudioCacheService extends Service implements CacheListener {
     private NotificationManager notificationManager;
     /**
      * Counts download() calls that are still waiting for a final result. download() adds one for
-     * every call whose uri is not already pending. DOWNLOADED, CANCELLED and ERROR for a counted
-     * uri each take one off. The value is clamped at zero, and reaching zero triggers
+     * each FileDownloader it starts. DOWNLOADED, CANCELLED and ERROR for a counted uri each take
+     * one off. The value is clamped at zero, and reaching zero triggers
      * saveIfChanged and stopForeground.
      */
     private int activeDownloadCount;
@@ -530,8 +530,9 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * Each call adds one to activeDownloadCount and posts the same notification id as foreground,
-     * so repeated calls keep a single notification.
+     * download() calls this once for each FileDownloader it starts. Each call adds one to
+     * activeDownloadCount and posts the same notification id as foreground, so repeated calls keep
+     * a single notification.
      */
     private void showForegroundNotification(Notification notification) {
         this.activeDownloadCount++;
@@ -727,12 +728,10 @@ public class AudioCacheService extends Service implements CacheListener {
      * unavailable.
      */
     public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-        // An already pending uri returns before showForegroundNotification, so it is not counted
-        // twice.
+        // An already pending uri is not counted twice.
         if (isPending(uri)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (this.cacheMap != null && uri != null && uri.length() > 0) {
             // A cached entry whose file is missing from disk falls through and is downloaded
             // again.
@@ -765,6 +764,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 ArrayList<String> arrayList = new ArrayList<>();
                 arrayList.add("text/html");
                 intent.putStringArrayListExtra("com.ralvevo.umer0116.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 addPendingDownload(uri);
                 return true;

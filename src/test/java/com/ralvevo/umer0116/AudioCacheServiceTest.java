@@ -227,6 +227,11 @@ public class AudioCacheServiceTest {
 
         service.download(base + "a.mp3", false, false, null);
         assertEquals(List.of("STATUS_CHANGE", "ALREADY_IN_CACHE"), actions());
+        start(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", base + "c.mp3").putExtra(P + "extra.OVERWRITE", true));
+        assertTrue("saved once the only started download ends", actions().contains("SAVED"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        start(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", ""));
+        assertTrue("an empty uri starts nothing", shadowOf(service).isForegroundStopped());
         start(action("SAVE_CACHE"));
         Thread.sleep(5);
 
