@@ -45,7 +45,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private FileDownloaderReceiver downloaderReceiver;
 
     // The cache has unsaved changes while lastChangeTime is newer than lastSaveTime.
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveRequestTime;
 
     private Set<String> pendingDownloads;
 
@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     AudioCacheService.this.cacheMap.setState(uri, CacheItem.State.ERROR);
                     String errorMessage = intent.getStringExtra("com.ralvevo.umer0116.extra.ERROR_MESSAGE");
                     // Without a message, the generic error broadcast goes out with an empty FILE
-                    // extra. With one, the message itself is sent in the FILE extra.
+                    // extra. With one, it carries the message and the uri, as broadcastErrorMessage.
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
@@ -264,7 +264,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.ralvevo.umer0116.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.ralvevo.umer0116.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.ralvevo.umer0116.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.ralvevo.umer0116.extra.FILE", uri);
                         audioCacheService.localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     if (isCurrentCache || AudioCacheService.this.isPending(uri)) {
@@ -358,6 +359,10 @@ public class AudioCacheService extends Service implements CacheListener {
                         // no map and calls loadFile for the same name, loadFile sees the name
                         // still in loadingFilename and skips it, so no second load starts.
                         AudioCacheService.this.loadingFilename = "";
+                    } else if (filename.equals(AudioCacheService.this.loadingFilename)) {
+                        // A LOAD_CACHE of a file that isn't current only fills caches.
+                        AudioCacheService.this.broadcastLoaded(filename);
+                        AudioCacheService.this.loadingFilename = "";
                     }
                 }
             } else if ("com.ralvevo.umer0116.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -400,10 +405,9 @@ public class AudioCacheService extends Service implements CacheListener {
                 String filename = intent.getStringExtra("com.ralvevo.umer0116.extra.FILENAME");
                 // Results for any file other than the one being saved are ignored.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    // The save time is stamped when SAVED arrives, not when the save was
-                    // requested. Any lastChangeTime earlier than this moment therefore counts as
-                    // saved.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // The save counts from when it was requested, so changes made while it ran
+                    // still count as unsaved.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveRequestTime;
                     AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ralvevo.umer0116.AudioCache.broadcast.SAVED");
@@ -586,6 +590,7 @@ public class AudioCacheService extends Service implements CacheListener {
             putCache(filename, audioCacheMap);
             intent.putExtra("com.ralvevo.umer0116.extra.FILENAME", filename);
             this.savingFilename = filename;
+            this.saveRequestTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -599,7 +604,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     /**
      * Saves the current map under currentFilename only when a change was stamped after the last
-     * completed save.
+     * completed save was requested.
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
@@ -844,14 +849,16 @@ public class AudioCacheService extends Service implements CacheListener {
     public final boolean deleteCachedFile(final String uri) {
         if (this.cacheMap != null && uri != null && uri.length() > 0 && StorageUtil.isAvailable() && this.cacheMap.isCached(uri)) {
             final String cachePath = this.cacheMap.getCachePath(uri);
+            // The callback may run after onDestroy has set cacheMap to null.
+            final AudioCacheMap audioCacheMap = this.cacheMap;
             if (cachePath != null && cachePath.length() > 0) {
                 if (new File(cachePath).exists()) {
                     new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
                         @Override
                         public final void onResult(boolean deleted) {
                             if (deleted) {
-                                AudioCacheService.this.cacheMap.setKeep(uri, false);
-                                AudioCacheService.this.cacheMap.setState(uri, CacheItem.State.READY);
+                                audioCacheMap.setKeep(uri, false);
+                                audioCacheMap.setState(uri, CacheItem.State.READY);
                                 AudioCacheService.this.broadcastDeleted(uri, cachePath);
                             } else {
                                 AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, cachePath));

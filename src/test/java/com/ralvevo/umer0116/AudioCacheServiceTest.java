@@ -195,6 +195,13 @@ public class AudioCacheServiceTest {
 
         start(action("LOAD_CACHE").putExtra(P + "extra.FILENAME", "none"));
         assertEquals(List.of("ERROR"), actions());
+        service.setCurrentFile("c2", false);
+        for (int i = 0; i < 2; i++) {
+            AudioCacheService.putCache("c1", null);
+            start(action("LOAD_CACHE").putExtra(P + "extra.FILENAME", "c1"));
+            assertTrue("a file that isn't current loads again", actions().contains("LOADED"));
+        }
+        assertEquals(10, AudioCacheService.getCache("c1").getItem("u1").size);
     }
 
     @Test
@@ -259,7 +266,7 @@ public class AudioCacheServiceTest {
         List<String> messages = new ArrayList<>();
         for (Intent intent : received) {
             if (intent.getAction().endsWith("ERROR")) {
-                messages.add(intent.getStringExtra(P + "extra.FILE"));
+                messages.add(intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
             }
         }
         assertEquals(List.of("HTTP 404 Not Found", "Unacceptable content type text/html"), messages);
