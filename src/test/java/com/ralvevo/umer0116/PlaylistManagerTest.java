@@ -156,6 +156,7 @@ public class PlaylistManagerTest {
 		assertEquals("Morning walk", tracks.get(0).title);
 		assertEquals("evening_rain", tracks.get(1).title);
 		assertEquals("Field recording", tracks.get(1).description);
+		assertSame("the player gets the expanded playlist", getCurrentPlaylist(), AudioService.playlist);
 	}
 	
 	@Test
