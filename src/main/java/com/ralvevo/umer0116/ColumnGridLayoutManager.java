@@ -77,7 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(recyclerView);
 		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
 		
-		setSpanCount(computeSpanCount(columnCount));
+		super.setSpanCount(computeSpanCount(columnCount));
 	}
 	
 	@Override
@@ -91,8 +91,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(final int spanCount) {
 		super.setSpanCount(spanCount);
-		// The last applied count becomes the base for the next computeSpanCount, so later searches
-		// start from it, not from the constructor value.
+		// A count set from outside becomes the base for the next computeSpanCount. The computed
+		// counts are applied through super.setSpanCount, so they never become the base.
 		columnCount = spanCount;
 	}
 	
@@ -120,11 +120,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	            view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 	        }
 	        
-	        final GridLayoutManager layoutManager =
-	        		(GridLayoutManager)recyclerView.getLayoutManager();
-	        // This assumes a GridLayoutManager. If the view was detached in the meantime,
+	        // The count goes to the manager that added this listener, through super so that it
+	        // doesn't become the base. If the view was detached in the meantime,
 	        // computeSpanCount returns columnCount unchanged.
-	        layoutManager.setSpanCount(computeSpanCount(columnCount));
+	        ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
 		}
 		
 	}

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 public class ColumnGridLayoutManagerTest {
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 	
-	/** Lays out a RecyclerView twice the reference width with a 2-column manager. */
+	/** Lays out a RecyclerView twice the reference width with a 2-column manager, and attaches it again. */
 	private int spanCount(final boolean managerBeforeLayout) {
 		final RecyclerView view = new RecyclerView(activity);
 		final ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
@@ -34,7 +34,12 @@ public class ColumnGridLayoutManagerTest {
 		if (!managerBeforeLayout) {
 			view.setLayoutManager(manager);
 		}
-		return manager.getSpanCount();
+		final int spanCount = manager.getSpanCount();
+		// Attached again, the view keeps its columns
+		view.setLayoutManager(null);
+		view.setLayoutManager(manager);
+		assertEquals(spanCount, manager.getSpanCount());
+		return spanCount;
 	}
 	
 	@Test
