@@ -256,17 +256,11 @@ public class AudioCacheService extends Service implements CacheListener {
                     AudioCacheService.this.cacheMap.setState(uri, CacheItem.State.ERROR);
                     String errorMessage = intent.getStringExtra("com.ralvevo.umer0116.extra.ERROR_MESSAGE");
                     // Without a message, the generic error broadcast goes out with an empty FILE
-                    // extra. With one, it carries the message and the uri, as broadcastErrorMessage.
+                    // extra. With one, it carries the message and the uri.
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        AudioCacheService audioCacheService = AudioCacheService.this;
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.ralvevo.umer0116.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.ralvevo.umer0116.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.ralvevo.umer0116.extra.FILE", uri);
-                        audioCacheService.localBroadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastErrorMessage(uri, errorMessage);
                     }
                     if (isCurrentCache || AudioCacheService.this.isPending(uri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
