@@ -45,7 +45,7 @@ public class AudioCacheLoader extends IntentService {
             result = "ERROR";
         }
         Intent resultIntent = new Intent("com.ralvevo.umer0116.AudioCacheLoader.broadcast." + result);
-        resultIntent.addCategory("android.intent.category.DEFAULT");
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.ralvevo.umer0116.extra.FILENAME", filename);
         resultIntent.putExtra("com.ralvevo.umer0116.extra.MERGE_AND_DELETE", intent.getBooleanExtra("com.ralvevo.umer0116.extra.MERGE_AND_DELETE", false));
         LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);

@@ -28,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
      * audio_cache channel.
      */
     static void startForeground(Service service) {
-        service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache").setCategory("service").setSmallIcon(android.R.drawable.stat_notify_sync).setOngoing(true).setShowWhen(false).build());
+        service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache").setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_notify_sync).setOngoing(true).setShowWhen(false).build());
     }
 
     /**
@@ -56,7 +56,7 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = AudioCacheService.getCache(filename);
         String result = map == null ? "ERROR" : save(this, map, filename, this.cancelled);
         Intent resultIntent = new Intent("com.ralvevo.umer0116.AudioCacheSaver.broadcast." + result);
-        resultIntent.addCategory("android.intent.category.DEFAULT");
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.ralvevo.umer0116.extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }

@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     };
 
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(defaultCapacity(), deleteListener);
 
     private CacheListener.StatusListener statusListener = new CacheListener.StatusListener() {
         @Override
@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements CacheListener {
             AudioCacheService audioCacheService = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.ralvevo.umer0116.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ralvevo.umer0116.extra.STATUS", state.name());
             intent.putExtra("com.ralvevo.umer0116.extra.FILE", uri);
             audioCacheService.localBroadcastManager.sendBroadcast(intent);
@@ -132,7 +132,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         AudioCacheService audioCacheService = AudioCacheService.this;
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.ralvevo.umer0116.AudioCache.broadcast.DOWNLOADING");
-                        downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.ralvevo.umer0116.extra.FROM_URI", uri);
                         downloadingIntent.putExtra("com.ralvevo.umer0116.extra.TO_PATH", path);
                         audioCacheService.localBroadcastManager.sendBroadcast(downloadingIntent);
@@ -405,7 +405,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ralvevo.umer0116.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.ralvevo.umer0116.extra.FILENAME", filename);
                     audioCacheService.localBroadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFilename = "";
@@ -521,7 +521,7 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * This matches the capacity of the cacheMap field initializer.
+     * The capacity of every map this service and its workers create.
      */
     static int defaultCapacity() {
         return 1024;
@@ -562,7 +562,7 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -610,7 +610,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private void broadcastAlreadyInCache(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.ralvevo.umer0116.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ralvevo.umer0116.extra.FROM_URI", uri);
         intent.putExtra("com.ralvevo.umer0116.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -622,7 +622,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -691,7 +691,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastDownloaded(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.ralvevo.umer0116.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ralvevo.umer0116.extra.FROM_URI", uri);
         intent.putExtra("com.ralvevo.umer0116.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -795,7 +795,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.ralvevo.umer0116.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ralvevo.umer0116.extra.FROM_URI", uri);
         intent.putExtra("com.ralvevo.umer0116.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -810,7 +810,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.ralvevo.umer0116.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ralvevo.umer0116.extra.FILE", "");
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -818,7 +818,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastErrorMessage(String uri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.ralvevo.umer0116.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ralvevo.umer0116.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.ralvevo.umer0116.extra.FILE", uri);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -895,7 +895,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.ralvevo.umer0116.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ralvevo.umer0116.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -903,7 +903,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.ralvevo.umer0116.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ralvevo.umer0116.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -926,13 +926,13 @@ public class AudioCacheService extends Service implements CacheListener {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW, so download progress makes no sound. The channel is
-            // created only on API 26 and up, where every notification needs one.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            // -1 is VISIBILITY_SECRET, so nothing from this channel shows on the lock screen.
-            notificationChannel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Low importance, so download progress makes no sound. The channel is created only on
+            // API 26 and up, where every notification needs one.
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            // Nothing from this channel shows on the lock screen.
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -950,7 +950,7 @@ public class AudioCacheService extends Service implements CacheListener {
             intentFilter.addAction("com.ralvevo.umer0116.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.ralvevo.umer0116.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.ralvevo.umer0116.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -960,7 +960,7 @@ public class AudioCacheService extends Service implements CacheListener {
             IntentFilter intentFilter2 = new IntentFilter("com.ralvevo.umer0116.AudioCacheSaver.broadcast.SAVED");
             intentFilter2.addAction("com.ralvevo.umer0116.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter2.addAction("com.ralvevo.umer0116.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
@@ -973,7 +973,7 @@ public class AudioCacheService extends Service implements CacheListener {
             intentFilter3.addAction("com.ralvevo.umer0116.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter3.addAction("com.ralvevo.umer0116.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter3.addAction("com.ralvevo.umer0116.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
@@ -985,7 +985,7 @@ public class AudioCacheService extends Service implements CacheListener {
             IntentFilter intentFilter4 = new IntentFilter("com.ralvevo.umer0116.AudioCacheUpdater.broadcast.SAVED");
             intentFilter4.addAction("com.ralvevo.umer0116.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter4.addAction("com.ralvevo.umer0116.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
@@ -1038,9 +1038,9 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * Every start intent must carry an action, because a null from getAction() throws here. The
-     * return value 2 is START_NOT_STICKY, so the system does not restart the service with a null
-     * intent after killing it.
+     * Every start intent must carry an action, because a null from getAction() throws here. With
+     * START_NOT_STICKY the system does not restart the service with a null intent after killing
+     * it.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -1072,6 +1072,6 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 }

@@ -43,7 +43,7 @@ public class AudioCacheUpdater extends IntentService {
         map.setState(key, CacheItem.State.DOWNLOADED);
         String result = AudioCacheSaver.save(this, map, filename, this.cancelled);
         Intent resultIntent = new Intent("com.ralvevo.umer0116.AudioCacheUpdater.broadcast." + result);
-        resultIntent.addCategory("android.intent.category.DEFAULT");
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtras(intent.getExtras());
         LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }

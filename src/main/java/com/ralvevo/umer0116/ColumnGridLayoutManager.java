@@ -109,7 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		}
 		
 		@SuppressWarnings("deprecation")
-		@TargetApi(16)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		@Override
 		public final void onGlobalLayout() {
 			final View view = recyclerView;

@@ -89,7 +89,7 @@ public class FileDownloader extends IntentService {
 
     private static Intent result(String result, Intent start) {
         Intent intent = new Intent("com.ralvevo.umer0116.FileDownloader.broadcast." + result);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(start.getExtras());
         return intent;
     }
