@@ -90,13 +90,12 @@ public class AudioCacheService extends Service implements CacheListener {
             // Every status change stamps lastChangeTime, which hasUnsavedChanges compares against
             // the last save.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService audioCacheService = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.ralvevo.umer0116.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ralvevo.umer0116.extra.STATUS", state.name());
             intent.putExtra("com.ralvevo.umer0116.extra.FILE", uri);
-            audioCacheService.localBroadcastManager.sendBroadcast(intent);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(uri, state);
             }
@@ -111,7 +110,6 @@ public class AudioCacheService extends Service implements CacheListener {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String uriKey;
             String action = intent.getAction();
             String cacheFilename = intent.getStringExtra("com.ralvevo.umer0116.extra.AUDIO_CACHE_FILENAME");
             boolean wasPending = false;
@@ -129,13 +127,12 @@ public class AudioCacheService extends Service implements CacheListener {
                         String path = intent.getStringExtra("com.ralvevo.umer0116.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setState(uri, CacheItem.State.DOWNLOADING);
                         AudioCacheService.this.addPendingDownload(uri);
-                        AudioCacheService audioCacheService = AudioCacheService.this;
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.ralvevo.umer0116.AudioCache.broadcast.DOWNLOADING");
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.ralvevo.umer0116.extra.FROM_URI", uri);
                         downloadingIntent.putExtra("com.ralvevo.umer0116.extra.TO_PATH", path);
-                        audioCacheService.localBroadcastManager.sendBroadcast(downloadingIntent);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -150,7 +147,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         // is on disk. A cancelled PendingIntent is ignored and the rest of the
                         // handling goes on.
                         if (intent.getBooleanExtra("com.ralvevo.umer0116.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.ralvevo.umer0116.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.ralvevo.umer0116.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -174,7 +171,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         }
                         AudioCacheService.this.broadcastDownloaded(uri, path);
                         if (wasPending) {
-                            AudioCacheService.this.activeDownloadCount = AudioCacheService.this.activeDownloadCount - 1;
+                            AudioCacheService.this.activeDownloadCount--;
                             if (AudioCacheService.this.activeDownloadCount <= 0) {
                                 AudioCacheService.this.activeDownloadCount = 0;
                                 AudioCacheService.this.saveIfChanged();
@@ -192,9 +189,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         // non-empty.
                         if (!(cacheFilename == null || cacheFilename.isEmpty() || uri == null || uri.isEmpty() || path == null || path.isEmpty())) {
                             Intent updaterIntent = new Intent("com.ralvevo.umer0116.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             // These are set after putExtras, so they win over any same-named
                             // extras copied from the downloader intent.
                             updaterIntent.putExtra("com.ralvevo.umer0116.extra.AUDIO_CACHE_FILENAME", cacheFilename);
@@ -205,10 +200,8 @@ public class AudioCacheService extends Service implements CacheListener {
                     }
                 }
             }
-            String cancelledAction = "com.ralvevo.umer0116.FileDownloader.broadcast.CANCELLED";
-            String fromUriKey = "com.ralvevo.umer0116.extra.FROM_URI";
             if ("com.ralvevo.umer0116.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String uri = intent.getStringExtra(fromUriKey);
+                String uri = intent.getStringExtra("com.ralvevo.umer0116.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.hasItem(uri))) {
                     long progressBytes = intent.getLongExtra("com.ralvevo.umer0116.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.ralvevo.umer0116.extra.TOTAL_BYTES", 0);
@@ -227,9 +220,8 @@ public class AudioCacheService extends Service implements CacheListener {
                     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, contentText.setProgress(max, progress, false).build());
                 }
             }
-            if (cancelledAction.equals(action)) {
-                uriKey = fromUriKey;
-                String uri = intent.getStringExtra(uriKey);
+            if ("com.ralvevo.umer0116.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra("com.ralvevo.umer0116.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.hasItem(uri))) {
                     AudioCacheService.this.cacheMap.setState(uri, CacheItem.State.CANCELLED);
                     if (isCurrentCache || AudioCacheService.this.isPending(uri)) {
@@ -239,7 +231,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.activeDownloadCount = AudioCacheService.this.activeDownloadCount - 1;
+                        AudioCacheService.this.activeDownloadCount--;
                         if (AudioCacheService.this.activeDownloadCount <= 0) {
                             AudioCacheService.this.activeDownloadCount = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -247,11 +239,9 @@ public class AudioCacheService extends Service implements CacheListener {
                         }
                     }
                 }
-            } else {
-                uriKey = fromUriKey;
             }
             if ("com.ralvevo.umer0116.FileDownloader.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra(uriKey);
+                String uri = intent.getStringExtra("com.ralvevo.umer0116.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.hasItem(uri))) {
                     AudioCacheService.this.cacheMap.setState(uri, CacheItem.State.ERROR);
                     String errorMessage = intent.getStringExtra("com.ralvevo.umer0116.extra.ERROR_MESSAGE");
@@ -269,7 +259,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.activeDownloadCount = AudioCacheService.this.activeDownloadCount - 1;
+                        AudioCacheService.this.activeDownloadCount--;
                         if (AudioCacheService.this.activeDownloadCount <= 0) {
                             AudioCacheService.this.activeDownloadCount = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -326,7 +316,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                         public final void onResult(boolean deleted) {
                                             // The result of removing the merged cache file is ignored.
                                         }
-                                    }).execute(new String[]{absolutePath});
+                                    }).execute(absolutePath);
                                 }
                                 // The file is marked not found whether or not it existed on disk.
                                 AudioCacheService.markNotFound(audioCacheService, filename);
@@ -402,12 +392,11 @@ public class AudioCacheService extends Service implements CacheListener {
                     // The save counts from when it was requested, so changes made while it ran
                     // still count as unsaved.
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveRequestTime;
-                    AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ralvevo.umer0116.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.ralvevo.umer0116.extra.FILENAME", filename);
-                    audioCacheService.localBroadcastManager.sendBroadcast(savedIntent);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFilename = "";
                     // A load deferred while this save ran is started now, whichever of SAVED,
                     // CANCELLED or ERROR ends the save.
@@ -453,7 +442,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.ralvevo.umer0116.extra.PATH");
                     if (intent.getBooleanExtra("com.ralvevo.umer0116.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.ralvevo.umer0116.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.ralvevo.umer0116.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -471,7 +460,7 @@ public class AudioCacheService extends Service implements CacheListener {
                             }
                         }
                         AudioCacheService.this.broadcastDownloaded(key, path);
-                        AudioCacheService.this.activeDownloadCount = AudioCacheService.this.activeDownloadCount - 1;
+                        AudioCacheService.this.activeDownloadCount--;
                         if (AudioCacheService.this.activeDownloadCount <= 0) {
                             AudioCacheService.this.activeDownloadCount = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -493,7 +482,7 @@ public class AudioCacheService extends Service implements CacheListener {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService.this.activeDownloadCount = AudioCacheService.this.activeDownloadCount - 1;
+                    AudioCacheService.this.activeDownloadCount--;
                     if (AudioCacheService.this.activeDownloadCount <= 0) {
                         AudioCacheService.this.activeDownloadCount = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -509,7 +498,7 @@ public class AudioCacheService extends Service implements CacheListener {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService.this.activeDownloadCount = AudioCacheService.this.activeDownloadCount - 1;
+                    AudioCacheService.this.activeDownloadCount--;
                     if (AudioCacheService.this.activeDownloadCount <= 0) {
                         AudioCacheService.this.activeDownloadCount = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -566,7 +555,7 @@ public class AudioCacheService extends Service implements CacheListener {
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
-                    edit.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    edit.putBoolean("notfound_" + filename, true);
                     edit.apply();
                 }
             }
@@ -602,7 +591,6 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveFile(this.currentFilename, this.cacheMap);
         }
     }
@@ -858,7 +846,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                 AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, cachePath));
                             }
                         }
-                    }).execute(new String[]{cachePath});
+                    }).execute(cachePath);
                 } else {
                     this.cacheMap.setKeep(uri, false);
                     this.cacheMap.setState(uri, CacheItem.State.READY);
@@ -1066,7 +1054,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 loadFile(filename);
             } else if (!action.equals("com.ralvevo.umer0116.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.ralvevo.umer0116.AudioCache.action.DOWNLOAD")) {
-                    download(intent.getStringExtra("com.ralvevo.umer0116.extra.FROM_URI"), intent.getBooleanExtra("com.ralvevo.umer0116.extra.OVERWRITE", false), intent.getBooleanExtra("com.ralvevo.umer0116.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.ralvevo.umer0116.extra.AUTOPLAY_INTENT"));
+                    download(intent.getStringExtra("com.ralvevo.umer0116.extra.FROM_URI"), intent.getBooleanExtra("com.ralvevo.umer0116.extra.OVERWRITE", false), intent.getBooleanExtra("com.ralvevo.umer0116.extra.AUTOPLAY", false), intent.getParcelableExtra("com.ralvevo.umer0116.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.ralvevo.umer0116.AudioCache.action.DELETE")) {
                     deleteCachedFile(intent.getStringExtra("com.ralvevo.umer0116.extra.FROM_URI"));
                 }
