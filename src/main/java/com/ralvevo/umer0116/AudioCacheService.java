@@ -209,7 +209,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     String name = path != null ? fileNameOf(path) : "";
                     // The builder is shared with download(), so the content text set here stays on
                     // it until download() or a later progress update changes it.
-                    NotificationCompat.Builder contentText = AudioCacheService.this.getNotificationBuilder().setContentText(name);
+                    NotificationCompat.Builder builder = AudioCacheService.this.getNotificationBuilder().setContentText(name);
                     // TOTAL_BYTES and PROGRESS_BYTES are longs narrowed to int here. Values above
                     // 2,147,483,647 wrap: 3,000,000,000 becomes -1,294,967,296. A missing
                     // TOTAL_BYTES defaults to 0, and setProgress(0, 0, false) shows no bar.
@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     int progress = (int) progressBytes;
                     // This uses the same notification id as startForeground, so each update
                     // replaces the text and bar of the foreground notification.
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, contentText.setProgress(max, progress, false).build());
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, builder.setProgress(max, progress, false).build());
                 }
             }
             if ("com.ralvevo.umer0116.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -748,9 +748,9 @@ public class AudioCacheService extends Service implements CacheListener {
                     intent.putExtra("com.ralvevo.umer0116.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 intent.putExtra("com.ralvevo.umer0116.extra.OVERWRITE", false);
-                ArrayList<String> arrayList = new ArrayList<>();
-                arrayList.add("text/html");
-                intent.putStringArrayListExtra("com.ralvevo.umer0116.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.ralvevo.umer0116.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 addPendingDownload(uri);
@@ -945,38 +945,38 @@ public class AudioCacheService extends Service implements CacheListener {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.ralvevo.umer0116.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.ralvevo.umer0116.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.ralvevo.umer0116.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter("com.ralvevo.umer0116.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.ralvevo.umer0116.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.ralvevo.umer0116.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
                 // Reset at registration so a stale name cannot make saveFile skip a save.
                 this.savingFilename = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.ralvevo.umer0116.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.ralvevo.umer0116.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.ralvevo.umer0116.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.ralvevo.umer0116.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter("com.ralvevo.umer0116.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.ralvevo.umer0116.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.ralvevo.umer0116.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.ralvevo.umer0116.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
                 // Reset at registration so a stale name cannot make loadFile skip a load.
                 this.loadingFilename = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.ralvevo.umer0116.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.ralvevo.umer0116.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.ralvevo.umer0116.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter("com.ralvevo.umer0116.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.ralvevo.umer0116.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.ralvevo.umer0116.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
+                this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
             }
         }
     }
