@@ -291,23 +291,21 @@ public class AudioCacheService extends Service implements CacheListener {
                         // Merging the current file into itself is skipped, and so is a file whose
                         // map is not in the static caches. In both cases no LOADED broadcast is
                         // sent.
-                        if (filename != null && filename.length() > 0 && !filename.equals(audioCacheService.currentFilename)) {
+                        if (!filename.equals(audioCacheService.currentFilename)) {
                             AudioCacheMap cache = getCache(filename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = audioCacheService.deleteListener;
-                                    cache.statusListener = audioCacheService.statusListener;
-                                    // mergeFrom runs on the loaded map with the current map as
-                                    // source. The loaded map then takes the current map's place.
-                                    if (!(cache == audioCacheService.cacheMap || audioCacheService.cacheMap == null)) {
-                                        cache.mergeFrom(audioCacheService.cacheMap);
-                                    }
-                                    audioCacheService.cacheMap = cache;
-                                    // The adopted map is stored under the current filename before
-                                    // the loaded filename's entry is removed below, so it stays
-                                    // reachable through caches.
-                                    AudioCacheService.putCache(audioCacheService.currentFilename, audioCacheService.cacheMap);
+                                cache.deleteListener = audioCacheService.deleteListener;
+                                cache.statusListener = audioCacheService.statusListener;
+                                // mergeFrom runs on the loaded map with the current map as
+                                // source. The loaded map then takes the current map's place.
+                                if (!(cache == audioCacheService.cacheMap || audioCacheService.cacheMap == null)) {
+                                    cache.mergeFrom(audioCacheService.cacheMap);
                                 }
+                                audioCacheService.cacheMap = cache;
+                                // The adopted map is stored under the current filename before
+                                // the loaded filename's entry is removed below, so it stays
+                                // reachable through caches.
+                                AudioCacheService.putCache(audioCacheService.currentFilename, audioCacheService.cacheMap);
                                 File fileStreamPath = audioCacheService.getFileStreamPath(filename);
                                 String absolutePath = fileStreamPath.getAbsolutePath();
                                 if (fileStreamPath.exists()) {
@@ -320,7 +318,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                 }
                                 // The file is marked not found whether or not it existed on disk.
                                 AudioCacheService.markNotFound(audioCacheService, filename);
-                                if (filename != null && filename.length() > 0 && caches != null) {
+                                if (caches != null) {
                                     caches.remove(filename);
                                 }
                                 merged = true;
@@ -534,13 +532,11 @@ public class AudioCacheService extends Service implements CacheListener {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (audioCacheMap != null) {
-                    caches.put(filename, audioCacheMap);
-                    return;
-                }
-                caches.remove(filename);
+            if (audioCacheMap != null) {
+                caches.put(filename, audioCacheMap);
+                return;
             }
+            caches.remove(filename);
         }
     }
 
@@ -865,11 +861,11 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     public final boolean hasItem(String uri) {
-        return this.cacheMap != null ? this.cacheMap.hasItem(uri) : false;
+        return this.cacheMap != null && this.cacheMap.hasItem(uri);
     }
 
     public final boolean isCached(String uri) {
-        return this.cacheMap != null ? this.cacheMap.isCached(uri) : false;
+        return this.cacheMap != null && this.cacheMap.isCached(uri);
     }
 
     public final String getCachePath(String uri) {
@@ -940,9 +936,7 @@ public class AudioCacheService extends Service implements CacheListener {
             intentFilter.addAction("com.ralvevo.umer0116.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
         }
         if (this.saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ralvevo.umer0116.AudioCacheSaver.broadcast.SAVED");
@@ -950,11 +944,9 @@ public class AudioCacheService extends Service implements CacheListener {
             intentFilter.addAction("com.ralvevo.umer0116.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
-                // Reset at registration so a stale name cannot make saveFile skip a save.
-                this.savingFilename = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
+            // Reset at registration so a stale name cannot make saveFile skip a save.
+            this.savingFilename = "";
         }
         if (this.loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ralvevo.umer0116.AudioCacheLoader.broadcast.LOADED");
@@ -963,11 +955,9 @@ public class AudioCacheService extends Service implements CacheListener {
             intentFilter.addAction("com.ralvevo.umer0116.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
-                // Reset at registration so a stale name cannot make loadFile skip a load.
-                this.loadingFilename = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
+            // Reset at registration so a stale name cannot make loadFile skip a load.
+            this.loadingFilename = "";
         }
         if (this.updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ralvevo.umer0116.AudioCacheUpdater.broadcast.SAVED");
@@ -975,9 +965,7 @@ public class AudioCacheService extends Service implements CacheListener {
             intentFilter.addAction("com.ralvevo.umer0116.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
         }
     }
 

@@ -154,17 +154,15 @@ public class Audioplayer_1596595911_5be0789253_PlaylistManager extends IntentSer
 					
 					if (playlist != null) {
 						
-						if (playlist != null) {
-							Intent loadedIntent = new Intent();
-							loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The playlist is published before the broadcast so receivers can
-							// fetch it through getCurrentPlaylist.
-							currentPlaylist = playlist;
-							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(loadedIntent);
-						}
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The playlist is published before the broadcast so receivers can
+						// fetch it through getCurrentPlaylist.
+						currentPlaylist = playlist;
+						loadedIntent.putExtra(EXTRA_FILENAME, filename);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(loadedIntent);
 						
 					} else {
 						Intent errorIntent = new Intent();
@@ -207,30 +205,28 @@ public class Audioplayer_1596595911_5be0789253_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						return;
-					} else if (sourcePlaylist != null) {
+					} else {
 						final Resources resources = getResources();
 
 						if (resources != null) {										
 							expander = new Playlist.Builder(sourcePlaylist.id,
 									sourcePlaylist.description);
 							
-							if (expander != null) {
-								final String[] filenames = resources.getStringArray(filesResId);
-								final String[] titles = resources.getStringArray(titlesResId);
-								final String[] descriptions = resources.getStringArray(descriptionsResId);
-								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								
-								// The expanded playlist keeps the source's parent, included IDs,
-								// type and data; only the tracks are new.
-								expander.parentPlaylistId = sourcePlaylist.parentPlaylistId;
-								expander.includedPlaylistIds = sourcePlaylist.includedPlaylistIds;
-								expander.type = sourcePlaylist.type;
-								expander.data = sourcePlaylist.data;
-								
-								expandedPlaylist = expander
-										.addTracks(filenames, titles, descriptions, trackTypes)
-										.build();
-							}
+							final String[] filenames = resources.getStringArray(filesResId);
+							final String[] titles = resources.getStringArray(titlesResId);
+							final String[] descriptions = resources.getStringArray(descriptionsResId);
+							final String[] trackTypes = resources.getStringArray(trackTypesResId);
+							
+							// The expanded playlist keeps the source's parent, included IDs,
+							// type and data; only the tracks are new.
+							expander.parentPlaylistId = sourcePlaylist.parentPlaylistId;
+							expander.includedPlaylistIds = sourcePlaylist.includedPlaylistIds;
+							expander.type = sourcePlaylist.type;
+							expander.data = sourcePlaylist.data;
+							
+							expandedPlaylist = expander
+									.addTracks(filenames, titles, descriptions, trackTypes)
+									.build();
 						}
 					}
 					
@@ -248,14 +244,12 @@ public class Audioplayer_1596595911_5be0789253_PlaylistManager extends IntentSer
 						// replaced.
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
-						if (expandedPlaylist != null) {
-							Intent expandedIntent = new Intent();
-							expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = expandedPlaylist;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(expandedIntent);
-						}
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPlaylist;
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 						
 						if (saveAfterExpansion) {
 							// The save overwrites the EXPANDED status with SAVING and then SAVED
@@ -312,38 +306,36 @@ public class Audioplayer_1596595911_5be0789253_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		playlistFile = new Playlist.PlaylistFile();
-		if (playlistFile != null) {
-			try {
-				// The clock is read before loading, so time spent reading the file does not add to
-				// the age.
-				final long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+		try {
+			// The clock is read before loading, so time spent reading the file does not add to
+			// the age.
+			final long now = System.currentTimeMillis();
+			playlistFile.load(this, filename);
+			
+			if (!playlistFile.isCancelled()
+					&& playlistFile.state != Playlist.PlaylistFile.State.STATE_NEW_PLAYLIST) {
 				
-				if (!playlistFile.isCancelled()
-						&& playlistFile.state != Playlist.PlaylistFile.State.STATE_NEW_PLAYLIST) {
-					
-					// A stored playlist older than maxAgeMillis (or from the future) is stale
-					final long age = now - (playlistFile.timestamp);
-					// With maxAge 86,400,000 and a file saved 25 h earlier, the age is 90,000,000,
-					// so the playlist is STALE.
-					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-						setStatus(PlaylistStatus.STALE);						
-						return null;
-					}
-					final Playlist playlist = new Playlist(playlistFile,
-							this);
-					setStatus(PlaylistStatus.FRESH);
-					
-					AudioService.onPlaylistLoaded(playlist);
-					
-					return playlist;
+				// A stored playlist older than maxAgeMillis (or from the future) is stale
+				final long age = now - (playlistFile.timestamp);
+				// With maxAge 86,400,000 and a file saved 25 h earlier, the age is 90,000,000,
+				// so the playlist is STALE.
+				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+					setStatus(PlaylistStatus.STALE);						
+					return null;
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				final Playlist playlist = new Playlist(playlistFile,
+						this);
+				setStatus(PlaylistStatus.FRESH);
+				
+				AudioService.onPlaylistLoaded(playlist);
+				
+				return playlist;
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return null;
 	}
@@ -356,16 +348,14 @@ public class Audioplayer_1596595911_5be0789253_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			
 			playlistFile = new Playlist.PlaylistFile(playlist);
-			if (playlistFile != null) {
-				try {
-					playlistFile.save(this, filename);
-					
-					setStatus(PlaylistStatus.SAVED);
-					broadcastSaved(filename);
-					return;
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			try {
+				playlistFile.save(this, filename);
+				
+				setStatus(PlaylistStatus.SAVED);
+				broadcastSaved(filename);
+				return;
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		
