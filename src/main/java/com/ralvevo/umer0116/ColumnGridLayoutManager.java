@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -112,12 +111,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		@Override
 		public final void onGlobalLayout() {
-			final View view = recyclerView;
 	        // Before API 16 only removeGlobalOnLayoutListener exists.
 	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-	        	view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+	        	recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	        } else {
-	            view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+	            recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 	        }
 	        
 	        // The count goes to the manager that added this listener, through super so that it
